@@ -1,0 +1,42 @@
+package app.bluetooth;
+
+import de.fentanor.multiampel.MainActivity;
+
+/**
+ * Startet die Kopplung mit einem gefundenen Gerät in einem eigenen Thread.
+ */
+public final class PairingStartRunnable implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final DiscoveredDevice device;
+
+    /**
+     * Both mode values behave the same: they start pairing on a named thread only when permissions
+     * are present; otherwise nothing happens.
+     */
+    public PairingStartRunnable(MainActivity activity, DiscoveredDevice device, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.device = device;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+        case 0:
+            BluetoothController controller = activity.bluetoothController;
+            if (controller.hasPermissions()) {
+                // Each call starts a new thread, so the pairing work stays off the calling thread.
+                new Thread(new PairingTask(controller, device, 1), "multiampel-pair").start();
+            }
+            break;
+        default:
+            controller = activity.bluetoothController;
+            if (controller.hasPermissions()) {
+                new Thread(new PairingTask(controller, device, 1), "multiampel-pair").start();
+            }
+            break;
+        }
+    }
+}
