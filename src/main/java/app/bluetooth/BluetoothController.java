@@ -19,12 +19,13 @@ import android.os.SystemClock;
 
 import de.fentanor.multiampel.MainActivity;
 
-import core.ActivityHolder;
+import base.DiscoveryReceiver;
 
-import tasks.ScanTickTask;
 import tasks.ShowKeyboardTask;
 
-import util.ThemeColors;
+import theming.ThemeColors;
+
+import ui.ActivityHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -80,13 +81,14 @@ public final class BluetoothController {
     public final ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
     public final HashMap<String, Long> lastProbeTimes = new HashMap<>();
     public boolean probeRunning;
+    public final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver(this);
+    public boolean receiverRegistered;
+    public boolean discoveryStarted;
 
     public BluetoothController(MainActivity activity) {
         context = activity.getApplicationContext();
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
-
-    public final ScanTickTask scanCallback = new ScanTickTask(1, this);
 
     public final ScanResultCallback leScanCallback = new ScanResultCallback(this);
 
@@ -225,7 +227,7 @@ public final class BluetoothController {
         }
     }
 
-    public final ArrayList getPairedDevices() {
+    public final ArrayList<DiscoveredDevice> getPairedDevices() {
         ArrayList<DiscoveredDevice> paired = new ArrayList<>();
         if (!hasPermissions() || !isBluetoothEnabled()) {
             return paired;
@@ -311,7 +313,7 @@ public final class BluetoothController {
                         peer.reconnect = true;
                         sendLine(peer, "PINREQ");
                         mainHandler.post(
-                                new androidx.emoji2.text.l_2(this, peer.name, peer.address, 1));
+                                new PinDisplayTask(this, peer.name, peer.address));
                     } else {
                         peer.reconnect = true;
                         peer.closed = true;
@@ -571,7 +573,7 @@ public final class BluetoothController {
         try {
             probe = device.createInsecureRfcommSocketToServiceRecord(SERVICE_UUID);
             mainHandler.postDelayed(
-                    new androidx.activity.d_2(this, probe),
+                    new ProbeTimeoutTask(probe),
                     PROBE_TIMEOUT_MS);
             probe.connect();
             OutputStream out = probe.getOutputStream();
@@ -731,5 +733,27 @@ public final class BluetoothController {
         if (!keepServer) {
             stopServer();
         }
+    }
+
+    /** Cancels a running discovery, then records whether a new one started. */
+    public final void startDiscovery() {
+        discoveryStarted = false;
+        try {
+            if (adapter.isDiscovering()) {
+                adapter.cancelDiscovery();
+            }
+            discoveryStarted = adapter.startDiscovery();
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    /** Shows the scanning status while the adapter is discovering, else hides it. */
+    public final void reportScanState() {
+        boolean discovering = false;
+        try {
+            discovering = adapter.isDiscovering();
+        } catch (SecurityException ignored) {
+        }
+        mainHandler.post(new BluetoothActionTask(this, discovering ? 4 : 5));
     }
 }

@@ -24,7 +24,7 @@ public final class CircuitTypeClickListener implements View.OnClickListener {
         // new type and redraws the buttons.
         if (activity.circuitType != circuitType) {
             activity.circuitType = circuitType;
-            activity.setPhaseDuration(activity.phaseDuration);
+            activity.setPhaseDuration(activity.phaseSeconds);
             activity.updateDialogButtons();
         }
     }

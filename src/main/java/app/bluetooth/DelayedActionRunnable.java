@@ -43,7 +43,7 @@ public final class DelayedActionRunnable implements Runnable {
         case 3:
             activity.stopCircuit();
             activity.bluetoothController.disconnectAll();
-            activity.onVisibilityToggle(false);
+            activity.setDeviceVisibility(false);
             activity.setBluetoothSwitchChecked(false);
             activity.hideBottomSheet();
             break;
@@ -74,7 +74,7 @@ public final class DelayedActionRunnable implements Runnable {
         case 6:
             activity.setLights(true, true, false);
             // After 1.5 s, step 12 restarts the cycle on green.
-            activity.runAfterDelay(new DelayedActionRunnable(activity, 12), 1500L);
+            activity.postPhaseAction(new DelayedActionRunnable(activity, 12), 1500L);
             break;
         case 7:
             // Höhe des Bedienbereichs auf 90 % der Bildschirmhöhe begrenzen
@@ -90,34 +90,34 @@ public final class DelayedActionRunnable implements Runnable {
         case 8:
             activity.setLights(false, true, false);
             // After 1.5 s, step 10 restarts the cycle on red.
-            activity.runAfterDelay(new DelayedActionRunnable(activity, 10), 1500L);
+            activity.postPhaseAction(new DelayedActionRunnable(activity, 10), 1500L);
             break;
         case 9:
             activity.bluetoothController.disconnectAll();
-            activity.onVisibilityToggle(false);
+            activity.setDeviceVisibility(false);
             activity.setBluetoothSwitchChecked(false);
             break;
         case 10:
-            activity.lightState = "red";
+            activity.lightStateName = "red";
             activity.startCycle();
             break;
         case 11:
             activity.setLights(true, true, false);
-            activity.runAfterDelay(new DelayedActionRunnable(activity, 13), 1500L);
+            activity.postPhaseAction(new DelayedActionRunnable(activity, 13), 1500L);
             break;
         case 12:
-            activity.lightState = "green";
+            activity.lightStateName = "green";
             activity.startCycle();
             break;
         case 13:
-            activity.lightState = "green";
+            activity.lightStateName = "green";
             activity.startCycle();
             break;
         case 14:
             // Ausstehende Aktualisierung: Dialog nur neu aufbauen, wenn sich der Zustand geändert hat
-            activity.pendingRefresh = false;
+            activity.dismissScheduled = false;
             if (activity.dialog != null && activity.dialog.isShowing() && activity.dialogLayout != null
-                    && !activity.stateKey().equals(activity.lastStateKey)) {
+                    && !activity.stateKey().equals(activity.circuitStateKey)) {
                 activity.updateDialogButtons();
             }
             break;

@@ -3,7 +3,7 @@ package app.bluetooth;
 import android.content.Context;
 import android.widget.RadioGroup;
 
-import a1.LanguageUtils;
+import platform.UiCompat;
 import de.fentanor.multiampel.MainActivity;
 
 /**
@@ -30,7 +30,7 @@ public final class LanguageSelectionListener implements RadioGroup.OnCheckedChan
                 activity.languageDialog.dismiss();
             // Choosing the current language only closes the dialog. Otherwise the choice is saved
             // before recreate, so the new activity reads it.
-            if (!languageCodes[index].equals(LanguageUtils.currentLanguage(activity))) {
+            if (!languageCodes[index].equals(UiCompat.getLanguage(activity))) {
                 String chosen = languageCodes[index];
                 activity.getSharedPreferences("multiampel_settings", Context.MODE_PRIVATE).edit()
                         .putString("language", chosen).apply();

@@ -23,6 +23,8 @@ public final class PairingStartRunnable implements Runnable {
 
     @Override
     public void run() {
+        // Remembered so that the wizard closes once this device has joined the other's circuit.
+        activity.pendingPeerName = device.name;
         switch (mode) {
         case 0:
             BluetoothController controller = activity.bluetoothController;

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket;
 import android.os.SystemClock;
 import android.widget.LinearLayout;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.fentanor.multiampel.MainActivity;
@@ -13,6 +15,7 @@ import de.fentanor.multiampel.R;
 
 import java.io.IOException;
 
+import tasks.ShowKeyboardTask;
 import ui.ActivityHolder;
 
 /**
@@ -63,19 +66,19 @@ public final class PairingTask implements Runnable {
                     activity.pinLayout = new TextInputLayout(activity);
                     activity.pinLayout.setHint(activity.getString(R.string.pin_hint));
                     activity.pinLayout.setBoxBackgroundMode(2);
-                    final f2.z pinField = new f2.z(activity.pinLayout.getContext());
+                    final TextInputEditText pinField = new TextInputEditText(activity.pinLayout.getContext());
                     // Input type 2 is the plain number class, so the keyboard offers digits.
                     pinField.setInputType(2);
                     pinField.setMaxLines(1);
                     activity.pinLayout.addView(pinField);
                     layout.addView(activity.pinLayout);
 
-                    p1.b builder = new p1.b(activity);
-                    builder.f(R.string.pin_title);
-                    ((e.c_2) builder.b).n = layout;
-                    builder.e(R.string.ok, new PinConfirmListener(activity, pinField, 0));
-                    builder.d(R.string.cancel, new DialogActionListener(3, activity));
-                    activity.pinDialog = builder.b();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(R.string.pin_title);
+                    builder.setView(layout);
+                    builder.setPositiveButton(R.string.ok, new PinConfirmListener(activity, pinField, 0));
+                    builder.setNegativeButton(R.string.cancel, new DialogActionListener(3, activity));
+                    activity.pinDialog = builder.create();
                     activity.pinDialog.show();
                     if (activity.pinDialog.getWindow() != null) {
                         // Mode 5 keeps the soft keyboard always visible while the dialog has
@@ -83,7 +86,7 @@ public final class PairingTask implements Runnable {
                         activity.pinDialog.getWindow().setSoftInputMode(5);
                     }
                     pinField.requestFocus();
-                    pinField.post(new e.o_2(activity, 2, pinField));
+                    pinField.post(new ShowKeyboardTask(activity, 2, pinField));
                 }
                 return;
             }

@@ -3,6 +3,8 @@ package app.bluetooth;
 import android.content.Context;
 import android.widget.CompoundButton;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
 
@@ -26,7 +28,7 @@ public final class PinSwitchListener implements CompoundButton.OnCheckedChangeLi
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (mode) {
             case 0:
-                activity.onVisibilityToggle(isChecked);
+                activity.setDeviceVisibility(isChecked);
                 break;
             default:
                 // Set while the switch is reset in code, so that change does not open the dialog
@@ -41,13 +43,12 @@ public final class PinSwitchListener implements CompoundButton.OnCheckedChangeLi
                     activity.bluetoothController.pinRequired = true;
                     activity.showSnackbar(activity.getString(R.string.pin_security_on));
                 } else {
-                    p1.b dialog = new p1.b(activity);
-                    dialog.f(R.string.pin_security_off_title);
-                    e.c_2 params = (e.c_2) dialog.b;
-                    params.f = params.a.getText(R.string.pin_security_off_message);
-                    dialog.e(R.string.pin_security_disable, new DialogActionListener(0, activity));
-                    dialog.d(R.string.cancel, new DialogActionListener(1, activity));
-                    dialog.b().show();
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity);
+                    dialog.setTitle(R.string.pin_security_off_title);
+                    dialog.setMessage(R.string.pin_security_off_message);
+                    dialog.setPositiveButton(R.string.pin_security_disable, new DialogActionListener(0, activity));
+                    dialog.setNegativeButton(R.string.cancel, new DialogActionListener(1, activity));
+                    dialog.create().show();
                 }
                 break;
         }

@@ -3,6 +3,8 @@ package app.bluetooth;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
 
@@ -33,7 +35,7 @@ public final class ProtocolMessageTask implements Runnable {
                 ActivityHolder listener = manager.listener;
                 if (listener != null) {
                     MainActivity activity = listener.activity;
-                    int i = MainActivity.REQUEST_CODE;
+                    int i = MainActivity.DEFAULT_PHASE_MODE;
                     // Limit -1 keeps trailing empty fields. Example: "ACCEPT|" splits into two
                     // parts, the second empty.
                     String[] parts = message.split("\\|", -1);
@@ -63,24 +65,17 @@ public final class ProtocolMessageTask implements Runnable {
                             }
                             case "ACCEPT": {
                                 // An ACCEPT counts only when it names the current circuit peer.
-                                if (parts.length >= 2 && parts[1].equals(activity.circuitPeer)) {
+                                if (parts.length >= 2 && parts[1].equals(activity.pairingCode)) {
                                     activity.acceptedCount++;
                                     Dialog dialog = activity.waitDialog;
                                     if (dialog != null && dialog.isShowing()) {
-                                        e.g_2 waitDialog = activity.waitDialog;
+                                        AlertDialog waitDialog = activity.waitDialog;
                                         String text = activity.getString(
                                                 R.string.wait_message,
                                                 activity.acceptedCount,
                                                 activity.peerCount
                                         );
-                                        // The text is written to the controller field and also to
-                                        // the message view when that view exists.
-                                        e.f controller = waitDialog.f_2;
-                                        controller.e = text;
-                                        TextView messageView = controller.v;
-                                        if (messageView != null) {
-                                            messageView.setText(text);
-                                        }
+                                        waitDialog.setMessage(text);
                                     }
                                     // The circuit starts once the accepts reach peerCount, so a
                                     // peerCount of 0 starts it on the first matching ACCEPT.
@@ -105,17 +100,17 @@ public final class ProtocolMessageTask implements Runnable {
                                     for (int idx = 0; idx < timeParts.length; idx++) {
                                         phaseTimes[idx] = Long.parseLong(timeParts[idx].trim());
                                     }
-                                    activity.phaseTimes = phaseTimes;
-                                    activity.activePeerId = activity.bluetoothController.getActivePeerId();
+                                    activity.phaseDurations = phaseTimes;
+                                    activity.circuitOffset = activity.bluetoothController.getActivePeerId();
                                     activity.startCircuit(false);
                                 }
                                 break;
                             }
                             case "PHASE": {
-                                // PHASE is ignored unless a phase is already running.
-                                if (parts.length >= 2 && activity.phaseRunning) {
-                                    activity.currentPhase = Integer.parseInt(parts[1]);
-                                    activity.setLightsForPhase(activity.lightStateForTick(activity.currentPhase));
+                                // PHASE is ignored unless a circuit is running.
+                                if (parts.length >= 2 && activity.circuitActive) {
+                                    activity.phaseIndex = Integer.parseInt(parts[1]);
+                                    activity.setLightsForPhase(activity.lightStateForTick(activity.phaseIndex));
                                 }
                                 break;
                             }
@@ -124,19 +119,19 @@ public final class ProtocolMessageTask implements Runnable {
                                 break;
                             }
                             case "CANCEL": {
-                                Dialog dialog = activity.cancelDialog;
+                                Dialog dialog = activity.requestDialog;
                                 if (dialog != null && dialog.isShowing()) {
-                                    activity.cancelDialog.dismiss();
+                                    activity.requestDialog.dismiss();
                                 }
                                 break;
                             }
                             case "REJECT": {
-                                if (parts.length >= 2 && parts[1].equals(activity.circuitPeer)) {
+                                if (parts.length >= 2 && parts[1].equals(activity.pairingCode)) {
                                     Dialog dialog = activity.waitDialog;
                                     if (dialog != null && dialog.isShowing()) {
                                         activity.waitDialog.dismiss();
                                     }
-                                    activity.circuitPeer = null;
+                                    activity.pairingCode = null;
                                     activity.showSnackbar(activity.getString(R.string.circuit_rejected));
                                 }
                                 break;
@@ -148,18 +143,13 @@ public final class ProtocolMessageTask implements Runnable {
                                     activity.peerCount = Math.max(activity.peerCount, Integer.parseInt(parts[1]));
                                     Dialog dialog = activity.waitDialog;
                                     if (dialog != null && dialog.isShowing()) {
-                                        e.g_2 waitDialog = activity.waitDialog;
+                                        AlertDialog waitDialog = activity.waitDialog;
                                         String text = activity.getString(
                                                 R.string.wait_message,
                                                 activity.acceptedCount,
                                                 activity.peerCount
                                         );
-                                        e.f controller = waitDialog.f_2;
-                                        controller.e = text;
-                                        TextView messageView = controller.v;
-                                        if (messageView != null) {
-                                            messageView.setText(text);
-                                        }
+                                        waitDialog.setMessage(text);
                                     }
                                 }
                                 break;

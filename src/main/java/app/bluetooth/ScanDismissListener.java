@@ -19,7 +19,7 @@ public final class ScanDismissListener implements DialogInterface.OnDismissListe
     public void onDismiss(DialogInterface dialog) {
         // The server stops first, so no new client connects while the existing ones are dropped.
         activity.bluetoothController.stop();
-        activity.pairingDismissed = false;
+        activity.scanningActive = false;
         activity.bluetoothController.disconnectAll();
     }
 }

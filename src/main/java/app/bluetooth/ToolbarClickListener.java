@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import a1.LanguageUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import platform.UiCompat;
+import theming.ThemeColors;
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
 
@@ -74,7 +77,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         // - Kein Kreis: Server starten und Verbindungsdialog zeigen
         if (activity.circuitActive && !activity.pairedDevices.isEmpty()) {
             // Scenario 1: Multiampel (circuit running with devices)
-            if (activity.circuitHost) {
+            if (activity.circuitMember) {
                 // Step 2 of DelayedActionRunnable sends QUIT to the authenticated peers and leaves
                 // the circuit. It disconnects 300 ms later, and it only runs once the dialog is
                 // confirmed.
@@ -97,12 +100,12 @@ public final class ToolbarClickListener implements View.OnClickListener {
             // it again.
             if (activity.bluetoothController != null && !activity.bluetoothController.keepServer) {
                 if (!activity.hasBluetoothPermissions()) {
-                    // Without permissions the start is deferred: connectPending records it and
+                    // Without permissions the start is deferred: visibilityRequested records it and
                     // request code 42 asks for them.
-                    activity.connectPending = true;
+                    activity.visibilityRequested = true;
                     activity.requestBluetoothPermissions(42, true);
                 } else {
-                    activity.connectPending = false;
+                    activity.visibilityRequested = false;
                     activity.setBluetoothSwitchChecked(true);
                     activity.bluetoothController.keepServer = true;
                     activity.bluetoothController.startServer();
@@ -118,31 +121,31 @@ public final class ToolbarClickListener implements View.OnClickListener {
      */
     private static void goNext(MainActivity activity) {
         // Steps 1 and 2 only advance the wizard; the request goes out from step 3 on.
-        if (activity.circuitStep == 1) {
-            activity.circuitStep = 2;
+        if (activity.wizardStep == 1) {
+            activity.wizardStep = 2;
             activity.updateDialogButtons();
             return;
         }
-        if (activity.circuitStep == 2) {
-            activity.circuitStep = 3;
+        if (activity.wizardStep == 2) {
+            activity.wizardStep = 3;
             activity.updateDialogButtons();
             return;
         }
         // The count includes this device. With 2 paired clients it is 3, which must lie within
-        // circuitType.min and circuitType.max.
+        // circuitType.minDevices and circuitType.maxDevices.
         int devices = 1 + activity.pairedDevices.size(); // this device plus the clients
-        if (devices < activity.circuitType.min) {
-            activity.showSnackbar(activity.getString(R.string.devices_needed, activity.circuitType.min, devices));
-        } else if (devices > activity.circuitType.max) {
-            activity.showSnackbar(activity.getString(R.string.type_max_devices, activity.circuitType.max));
+        if (devices < activity.circuitType.minDevices) {
+            activity.showSnackbar(activity.getString(R.string.devices_needed, activity.circuitType.minDevices, devices));
+        } else if (devices > activity.circuitType.maxDevices) {
+            activity.showSnackbar(activity.getString(R.string.type_max_devices, activity.circuitType.maxDevices));
         } else {
             // Re-applies the current phase duration for the chosen type before the durations are
             // sent with the request.
-            activity.setPhaseDuration(activity.phaseDuration);
-            // joinedCount is the number of clients asked; confirmedCount starts at zero for the
+            activity.setPhaseDuration(activity.phaseSeconds);
+            // peerCount is the number of clients asked; acceptedCount starts at zero for the
             // wait dialog text.
-            activity.joinedCount = activity.pairedDevices.size();
-            activity.confirmedCount = 0;
+            activity.peerCount = activity.pairedDevices.size();
+            activity.acceptedCount = 0;
 
             // Sechsstelliger Code für diese Anfrage
             activity.pairingCode = String.format(Locale.US, "%06d", activity.random.nextInt(1000000));
@@ -153,8 +156,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
 
             // Server stoppen, keine weiteren Eingehenden akzeptieren
             activity.bluetoothController.stop();
+            activity.bluetoothController.stopServer();
             // Once the server is stopped, no further clients can join this request.
-            activity.pairingDismissed = false;
+            activity.scanningActive = false;
 
             // Scan-Dialog schließen und durch Wartedialog ersetzen
             if (activity.dialog != null && activity.dialog.isShowing()) {
@@ -163,13 +167,13 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 activity.dialog.setOnDismissListener(null);
                 activity.dialog.dismiss();
             }
-            p1.b wait = new p1.b(activity);
-            wait.f(R.string.wait_title);
-            ((e.c_2) wait.b).f = activity.getString(R.string.wait_message, activity.confirmedCount, activity.joinedCount);
+            MaterialAlertDialogBuilder wait = new MaterialAlertDialogBuilder(activity);
+            wait.setTitle(R.string.wait_title);
+            wait.setMessage(activity.getString(R.string.wait_message, activity.acceptedCount, activity.peerCount));
             // Cancel sends CANCEL with the pairing code and clears it.
-            wait.d(R.string.cancel, new DialogActionListener(2, activity));
+            wait.setNegativeButton(R.string.cancel, new DialogActionListener(2, activity));
             // Stored in the activity so it can be reached after this method returns.
-            activity.waitDialog = wait.b();
+            activity.waitDialog = wait.create();
             activity.waitDialog.show();
         }
     }
@@ -179,8 +183,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
      * if one is set.
      */
     private static void goBack(MainActivity activity) {
-        if (activity.circuitStep > 1) {
-            activity.circuitStep--;
+        if (activity.wizardStep > 1) {
+            activity.wizardStep--;
             activity.updateDialogButtons();
         } else if (activity.dialog != null && activity.dialog.isShowing()) {
             activity.dialog.dismiss();
@@ -192,7 +196,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         // order.
         String[] codes = {"de", "en"};
         String[] labels = {activity.getString(R.string.language_german), activity.getString(R.string.language_english)};
-        String current = LanguageUtils.currentLanguage(activity);
+        String current = UiCompat.getLanguage(activity);
 
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -208,11 +212,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
         radios.setOnCheckedChangeListener(new LanguageSelectionListener(activity, codes));
         panel.addView(radios);
 
-        p1.b builder = new p1.b(activity);
-        builder.f(R.string.settings_language);
-        ((e.c_2) builder.b).n = panel;
-        builder.d(R.string.cancel, null);
-        activity.languageDialog = builder.b();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(R.string.settings_language);
+        builder.setView(panel);
+        builder.setNegativeButton(R.string.cancel, null);
+        activity.languageDialog = builder.create();
         activity.languageDialog.show();
     }
 
@@ -221,7 +225,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
      */
     private static void showInfoDialog(MainActivity ctx) {
         // Hier sehen wir, wer mitspielt
-        String host = ctx.hostOverride != null && !ctx.hostOverride.isEmpty() ? ctx.hostOverride : ctx.bluetoothController.getLocalName();
+        String host = ctx.circuitName != null && !ctx.circuitName.isEmpty() ? ctx.circuitName : ctx.bluetoothController.getLocalName();
         // The host comes first, then each paired name once. Duplicates are dropped, so the shown
         // count is the number of distinct names.
         ArrayList<String> names = new ArrayList<>();
@@ -233,10 +237,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
         }
         // This device is added only if it is neither the host nor in the paired list.
         if (!names.contains(ctx.bluetoothController.getLocalName())) names.add(ctx.bluetoothController.getLocalName());
-        int ordinal = ctx.circuitType.ordinal();
-        // Ordinals 2 and 3 have their own label; every other type shows the type_bau text.
-        String typeName = ordinal == 2 ? ctx.getString(R.string.type_t)
-                : ordinal == 3 ? ctx.getString(R.string.type_plus) : ctx.getString(R.string.type_bau);
+        CircuitType type = ctx.circuitType;
+        // T_JUNCTION and FOUR_WAY have their own label; CROSSING shows the type_bau text.
+        String typeName = type == CircuitType.T_JUNCTION ? ctx.getString(R.string.type_t)
+                : type == CircuitType.FOUR_WAY ? ctx.getString(R.string.type_plus) : ctx.getString(R.string.type_bau);
         SpannableStringBuilder message = new SpannableStringBuilder()
                 .append(ctx.getString(R.string.info_type, typeName))
                 .append('\n').append(ctx.getString(R.string.info_devices, names.size()));
@@ -246,7 +250,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             if (name.equals(host)) {
                 int start = message.length();
                 message.append(ctx.getString(R.string.info_host_label));
-                int red = n2.a_2.t(
+                int red = ThemeColors.getColor(
                         ctx.circuitInfoButton, R.attr.colorError);
                 message.setSpan(new ForegroundColorSpan(red), start, message.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -312,10 +316,10 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 message.append(name);
             }
         }
-        p1.b builder = new p1.b(ctx);
-        builder.f(R.string.circuit_info);
-        ((e.c_2) builder.b).f = message;
-        builder.e(R.string.ok, null);
-        builder.b().show();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx);
+        builder.setTitle(R.string.circuit_info);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.create().show();
     }
 }

@@ -144,7 +144,7 @@ public final class TouchGestureListener implements View.OnTouchListener {
                         // Sperren – auf Rot wechseln
                         activity.phaseHandler.removeCallbacksAndMessages(null);
                         SystemClock.uptimeMillis();
-                        activity.lightState = "red";
+                        activity.lightStateName = "red";
                         activity.setLights(true, false, false);
                     }
                     // Stufe 2 verzögert starten

@@ -82,6 +82,9 @@ public final class UiUpdateTask implements Runnable {
                         activity.pendingPeerName = null;
                         Dialog dialog = activity.dialog;
                         if (dialog != null && dialog.isShowing()) {
+                            // Scanning stops, but the connection just confirmed must stay.
+                            activity.bluetoothController.stop();
+                            activity.dialog.setOnDismissListener(null);
                             activity.dialog.dismiss();
                         }
                     }

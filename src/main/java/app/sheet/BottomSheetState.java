@@ -4,8 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.AbsSavedState;
 
-import c2.e_2;
-
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /**
@@ -13,7 +11,22 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  * writeToParcel writes them, or every later field shifts.
  */
 public final class BottomSheetState extends androidx.customview.view.AbsSavedState {
-    public static final Parcelable.Creator<BottomSheetState> CREATOR = new e_2(3);
+    public static final Parcelable.Creator<BottomSheetState> CREATOR = new Parcelable.ClassLoaderCreator<BottomSheetState>() {
+        @Override
+        public BottomSheetState createFromParcel(Parcel source, ClassLoader loader) {
+            return new BottomSheetState(source, loader);
+        }
+
+        @Override
+        public BottomSheetState createFromParcel(Parcel source) {
+            return new BottomSheetState(source, null);
+        }
+
+        @Override
+        public BottomSheetState[] newArray(int size) {
+            return new BottomSheetState[size];
+        }
+    };
     public final int peekHeight;
     public final int state;
     public final boolean fitToContents;
@@ -43,10 +56,10 @@ public final class BottomSheetState extends androidx.customview.view.AbsSavedSta
     public BottomSheetState(BottomSheetBehavior<?> behavior) {
         // Starts from the empty superstate, so no parent view state is carried along.
         super(AbsSavedState.EMPTY_STATE);
-        peekHeight = behavior.L;
-        state = behavior.e;
-        fitToContents = behavior.b;
-        hideable = behavior.I;
-        skipCollapsed = behavior.J;
+        peekHeight = behavior.getPeekHeight();
+        state = behavior.getState();
+        fitToContents = behavior.isFitToContents();
+        hideable = behavior.isHideable();
+        skipCollapsed = behavior.getSkipCollapsed();
     }
 }

@@ -5,6 +5,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
@@ -26,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewConfiguration;
 import android.view.ViewPropertyAnimator;
 import android.view.Window;
 import android.view.WindowManager;
@@ -37,43 +39,37 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.emoji2.text.w_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import splash.ActivityHolder;
-import splash.ActivityHolderApi31;
-
-import vector.DrawableConstantState;
-import vector.StaticDrawableHolder;
+import ui.ActivityHolder;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.slider.Slider;
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.color.DynamicColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.divider.MaterialDivider;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.radiobutton.MaterialRadioButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.material.textview.MaterialTextView;
 
-import base.AlertParams;
-import base.CompatActivity;
-import base.ContextAvailableListener;
 import base.DiscoveryReceiver;
-import base.SavedStateProvider;
-import base.WaitDialog;
-
-import insets.BarsControllerApi30;
-import insets.BarsControllerLegacy;
-import insets.WindowDecor;
 
 import widgets.ForwardingClickListener;
-import widgets.PinInputLayout;
-
-import labels.TimeLabelView;
-
-import registry.StateRegistry;
 
 import app.bluetooth.BluetoothActionTask;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.CircuitType;
 import app.bluetooth.CircuitTypeClickListener;
-import app.bluetooth.ConnectionEntry;
 import app.bluetooth.DelayedActionRunnable;
 import app.bluetooth.DialogActionListener;
 import app.bluetooth.DiscoveredDevice;
@@ -81,6 +77,7 @@ import app.bluetooth.PairingStartRunnable;
 import app.bluetooth.PhaseProgressListener;
 import app.bluetooth.PhaseSliderListener;
 import app.bluetooth.PinConfirmListener;
+import app.bluetooth.PeerConnection;
 import app.bluetooth.PinSwitchListener;
 import app.bluetooth.ProtocolMessageTask;
 import app.bluetooth.RequestAcceptListener;
@@ -89,37 +86,9 @@ import app.bluetooth.ScanDismissListener;
 import app.bluetooth.ToolbarClickListener;
 import app.bluetooth.TouchGestureListener;
 
-import buildinfo.BuildLevel;
-
 import cycle.PhaseTickRunnable;
 
-import divider.DividerView;
-
-import dynamiccolor.DeviceCondition;
-import dynamiccolor.DynamicColorSupport;
-
-import messagebar.MessageBar;
-import messagebar.MessageBarCallback;
-import messagebar.MessageBarRecord;
-
-import palette.ColorLookup;
-
-import permissions.PermissionRequester;
-
-import platform.AccessibilityTimeout;
 import platform.UiCompat;
-
-import progress.DeterminateDrawable;
-import progress.IndeterminateAnimator;
-import progress.IndeterminateDrawable;
-import progress.IndicatorSpec;
-import progress.ProgressIndicator;
-import progress.SpinnerDelegate;
-
-import radio.RadioOption;
-
-import resloader.DrawableLoader;
-import resloader.ResourceCache;
 
 import theming.ThemeColors;
 
@@ -129,11 +98,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 
-import dialogs.DialogBuilder;
-
-public class MainActivity extends CompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     public static final int DEFAULT_PHASE_MODE;
 
@@ -141,8 +107,8 @@ public class MainActivity extends CompatActivity {
     private static final String KEY_PIN_REQUIRED = "pin_required";
 
     /** True while the bottom sheet is shown. */
-    public boolean sheetExpanded;
-    public boolean switchSyncing;
+    public boolean sheetOpen;
+    public boolean ignoreSwitchChange;
     public boolean switchUpdating;
     public boolean visibilityRequested;
     public View rootView;
@@ -172,16 +138,16 @@ public class MainActivity extends CompatActivity {
     public TrafficLightView yellowLight;
     public TrafficLightView greenLight;
     public BluetoothController bluetoothController;
-    public WaitDialog dialog;
+    public AlertDialog dialog;
     public LinearLayout dialogLayout;
     public boolean dismissScheduled;
     public long dialogShownAt;
-    public WaitDialog pinDialog;
-    public PinInputLayout pinPrompt;
-    public WaitDialog infoDialog;
-    public WaitDialog requestDialog;
-    public WaitDialog languageDialog;
-    public WaitDialog confirmDialog;
+    public AlertDialog pinDialog;
+    public TextInputLayout pinLayout;
+    public AlertDialog infoDialog;
+    public AlertDialog requestDialog;
+    public AlertDialog languageDialog;
+    public AlertDialog confirmDialog;
     // The currently displayed phase step.
     public int phaseIndex;
     /** Phase offset for this device's lights. */
@@ -190,12 +156,12 @@ public class MainActivity extends CompatActivity {
     /** True when this device joined another device's circuit. */
     public boolean circuitMember;
     public boolean scanningActive;
-    public ProgressIndicator scanProgress;
-    public TimeLabelView scanStatusText;
+    public CircularProgressIndicator scanProgress;
+    public MaterialTextView scanStatusText;
     public int layoutWidth;
     public int layoutHeight;
     public String stoppedCircuitKey;
-    public String requestedCircuitName;
+    public String pendingPeerName;
     public String circuitName;
     public String circuitStateKey;
     public boolean phaseRunning;
@@ -214,14 +180,25 @@ public class MainActivity extends CompatActivity {
     public int wizardStep;
     public String lightStateName;
     public long phaseStepMillis;
+    public float touchStartX;
+    public float touchStartY;
+    public boolean swipeHandled;
+    public int touchSlop;
+    public long lastTapTime;
+    public boolean lockAnimating;
+    public boolean locked;
+    public AlertDialog waitDialog;
+    public AlertDialog connectDialog;
+    public int acceptedCount;
+    public int peerCount;
+    /** Six-digit code of the circuit request sent from here. */
+    public String pairingCode;
 
     static {
         DEFAULT_PHASE_MODE = 0;
     }
 
     public MainActivity() {
-        ((StateRegistry) savedStateController.registry).registerProvider("androidx:appcompat", new SavedStateProvider(this));
-        addContextListener(new ContextAvailableListener(this));
         showInterpolator = new PathInterpolator(0.05F, 0.7F, 0.1F, 1.0F);
         hideInterpolator = new PathInterpolator(0.3F, 0.0F, 0.8F, 0.15F);
         phaseHandler = new Handler(Looper.getMainLooper());
@@ -297,7 +274,7 @@ public class MainActivity extends CompatActivity {
         if (wizardStep != 1) {
             dialogLayout.addView(createTextView(R.style.TextAppearance_Material3_LabelLarge, R.attr.colorPrimary,
                     getString(R.string.step_indicator, stepCount, stepCount), 0, 4));
-            TimeLabelView duration = createTextView(R.style.TextAppearance_Material3_BodyLarge, R.attr.colorOnSurface,
+            MaterialTextView duration = createTextView(R.style.TextAppearance_Material3_BodyLarge, R.attr.colorOnSurface,
                     getString(R.string.times_phase_value, formatSeconds(phaseSeconds)), 0, 12);
             dialogLayout.addView(duration);
 
@@ -320,7 +297,7 @@ public class MainActivity extends CompatActivity {
             slider.setLabelBehavior(2);
             slider.setTickVisible(false);
             PhaseProgressListener sliderListener = new PhaseProgressListener(this, duration);
-            slider.m.add(sliderListener);
+            slider.addOnChangeListener(sliderListener);
             dialogLayout.addView(slider);
             return;
         }
@@ -350,31 +327,12 @@ public class MainActivity extends CompatActivity {
             noDevices.setOrientation(LinearLayout.HORIZONTAL);
             noDevices.setGravity(Gravity.CENTER_VERTICAL);
             noDevices.setPadding(dp(12), dp(10), dp(12), dp(10));
-            ProgressIndicator spinner = new ProgressIndicator(this);
-            SpinnerDelegate delegate = new SpinnerDelegate();
-            IndicatorSpec spec = spinner.spec;
-            delegate.spec = spec;
-            Context ctx = spinner.getContext();
-            IndeterminateAnimator animator = new IndeterminateAnimator(spec);
-            IndeterminateDrawable indeterminate = new IndeterminateDrawable(ctx, spec);
-            indeterminate.drawingDelegate = delegate;
-            indeterminate.animator = animator;
-            animator.drawable = indeterminate;
-            Resources resources = ctx.getResources();
-            StaticDrawableHolder staticHolder = new StaticDrawableHolder();
-            ThreadLocal typedValues = ResourceCache.TYPED_VALUES;
-            staticHolder.drawable = DrawableLoader.load(resources, R.drawable.indeterminate_static, null);
-            Drawable.ConstantState staticState = staticHolder.drawable.getConstantState();
-            new DrawableConstantState(staticState);
-            indeterminate.staticDrawable = staticHolder;
-            spinner.setIndeterminateDrawable(indeterminate);
-            Context ctx2 = spinner.getContext();
-            spinner.setProgressDrawable(new DeterminateDrawable(ctx2, spec, delegate));
+            CircularProgressIndicator spinner = new CircularProgressIndicator(this);
             spinner.setIndeterminate(true);
             spinner.setVisibility(scanningActive ? View.VISIBLE : View.INVISIBLE);
             LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(dp(20), dp(20));
             noDevices.addView(spinner, spinnerParams);
-            TimeLabelView scanText = createTextView(R.style.TextAppearance_Material3_BodyMedium, R.attr.colorOnSurfaceVariant,
+            MaterialTextView scanText = createTextView(R.style.TextAppearance_Material3_BodyMedium, R.attr.colorOnSurfaceVariant,
                     getString(scanningActive ? R.string.connect_scanning : R.string.connect_scan_empty), 0, 0);
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
             textParams.leftMargin = dp(12);
@@ -392,14 +350,14 @@ public class MainActivity extends CompatActivity {
             }
         }
 
-        View divider = new DividerView(this);
+        View divider = new MaterialDivider(this);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, -2);
         dividerParams.topMargin = dp(16);
         dividerParams.bottomMargin = dp(8);
         divider.setLayoutParams(dividerParams);
         dialogLayout.addView(divider);
 
-        ArrayList known = bluetoothController.getKnownDevices();
+        ArrayList known = bluetoothController.getPairedDevices();
         int knownCount = pairedDevices.size();
         int l = known.size();
         for (int i = 0; i < l; i++) {
@@ -452,8 +410,8 @@ public class MainActivity extends CompatActivity {
 
     public final void hideBottomSheet() {
         // Returns early when already hidden so the end actions are not run twice.
-        if (!sheetExpanded) return;
-        sheetExpanded = false;
+        if (!sheetOpen) return;
+        sheetOpen = false;
         // Running animations are cancelled first so a show animation still in progress cannot
         // fight the hide.
         bottomSheet.animate().cancel();
@@ -525,7 +483,7 @@ public class MainActivity extends CompatActivity {
             }
             // The request code comes back in onRequestPermissionsResult: 41 reopens the connect
             // dialog and 42 resumes turning on visibility.
-            PermissionRequester.request(this, permArray, requestCode);
+            ActivityCompat.requestPermissions(this, permArray, requestCode);
             return false;
         }
         if (!bluetoothController.isBluetoothEnabled()) {
@@ -570,10 +528,10 @@ public class MainActivity extends CompatActivity {
         } else {
             stopCircuit();
         }
-        DialogBuilder leftCircuitDialog = new DialogBuilder(this);
+        MaterialAlertDialogBuilder leftCircuitDialog = new MaterialAlertDialogBuilder(this);
         leftCircuitDialog.setTitle(R.string.circuit_left_title);
         String message = getString(R.string.circuit_left_message, hostName);
-        ((AlertParams) leftCircuitDialog.params).message = message;
+        leftCircuitDialog.setMessage(message);
         leftCircuitDialog.setPositiveButton(R.string.ok, null);
         leftCircuitDialog.create().show();
     }
@@ -593,8 +551,8 @@ public class MainActivity extends CompatActivity {
         return missingPermissions.isEmpty();
     }
 
-    public final TimeLabelView createTextView(int style, int colorAttr, CharSequence text, int topMargin, int bottomMargin) {
-        TimeLabelView label = new TimeLabelView(this, null);
+    public final MaterialTextView createTextView(int style, int colorAttr, CharSequence text, int topMargin, int bottomMargin) {
+        MaterialTextView label = new MaterialTextView(this, null);
         label.setText(text);
         label.setTextAppearance(style);
         label.setTextColor(ThemeColors.getColor(label, colorAttr));
@@ -623,8 +581,8 @@ public class MainActivity extends CompatActivity {
                 visibilityRequested = false;
                 setBluetoothSwitchChecked(true);
                 BluetoothController controller = bluetoothController;
-                controller.advertising = true;
-                controller.updateAdvertising();
+                controller.keepServer = true;
+                controller.startServer();
                 showSnackbar(getString(R.string.visibility_enabled));
                 return;
             }
@@ -636,9 +594,9 @@ public class MainActivity extends CompatActivity {
         visibilityRequested = false;
         BluetoothController controller = bluetoothController;
         // The snackbar only appears when advertising was actually running.
-        if (controller.advertising) {
-            controller.advertising = false;
-            controller.stopAdvertising();
+        if (controller.keepServer) {
+            controller.keepServer = false;
+            controller.stopServer();
             showSnackbar(getString(R.string.visibility_disabled));
         }
     }
@@ -655,8 +613,8 @@ public class MainActivity extends CompatActivity {
             ScrollView scroll = new ScrollView(this);
             scroll.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
             scroll.addView(dialogLayout);
-            DialogBuilder builder = new DialogBuilder(this);
-            ((AlertParams) builder.params).view = scroll;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setView(scroll);
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(R.string.continue_label, null);
             (dialog = builder.create()).setOnDismissListener(new ScanDismissListener(this));
@@ -671,7 +629,7 @@ public class MainActivity extends CompatActivity {
             if (!controller.hasPermissions() || !controller.isBluetoothEnabled()) {
                 // Without permission or with Bluetooth off, no scan is started; a "permission"
                 // message is posted instead.
-                controller.handler.post(new ProtocolMessageTask(controller, "permission", 1));
+                controller.mainHandler.post(new ProtocolMessageTask(controller, "permission", 1));
                 return;
             }
             DiscoveryReceiver receiver = controller.discoveryReceiver;
@@ -691,21 +649,21 @@ public class MainActivity extends CompatActivity {
             }
             // Each shared collection is cleared under its own lock, so scan results from earlier
             // runs are dropped before the new scan starts.
-            synchronized (controller.devices) {
-                controller.devices.clear();
-                controller.deviceAddresses.clear();
+            synchronized (controller.discoveredDevices) {
+                controller.discoveredDevices.clear();
+                controller.discoveredAddresses.clear();
             }
-            synchronized (controller.scanResults) {
-                controller.scanResults.clear();
+            synchronized (controller.foundDevices) {
+                controller.foundDevices.clear();
             }
-            synchronized (controller.connectingAddresses) {
-                controller.connectingAddresses.clear();
+            synchronized (controller.lastProbeTimes) {
+                controller.lastProbeTimes.clear();
             }
-            controller.scanning = true;
-            controller.updateAdvertising();
-            // leScanner stays set after a successful start, so repeated opens never start a second
+            controller.scanEnabled = true;
+            controller.startServer();
+            // scanner stays set after a successful start, so repeated opens never start a second
             // LE scan.
-            if (controller.leScanner == null && controller.hasPermissions() && controller.isBluetoothEnabled()) {
+            if (controller.scanner == null && controller.hasPermissions() && controller.isBluetoothEnabled()) {
                 try {
                     BluetoothLeScanner bluetoothLeScanner = controller.adapter.getBluetoothLeScanner();
                     if (bluetoothLeScanner != null) {
@@ -714,8 +672,8 @@ public class MainActivity extends CompatActivity {
                         // Low-latency scan mode with aggressive matching; the filter reports only
                         // devices that advertise SERVICE_UUID.
                         ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setMatchMode(1).build();
-                        bluetoothLeScanner.startScan(Collections.singletonList(scanFilter), settings, controller.scanCallback);
-                        controller.leScanner = bluetoothLeScanner;
+                        bluetoothLeScanner.startScan(Collections.singletonList(scanFilter), settings, controller.leScanCallback);
+                        controller.scanner = bluetoothLeScanner;
                     }
                 } catch (RuntimeException e) {
                     // LE scanning is unavailable; classic discovery still runs.
@@ -725,16 +683,16 @@ public class MainActivity extends CompatActivity {
             // When classic discovery fails to start, the scan state is reported at once rather
             // than after the 6 s timer.
             if (controller.discoveryStarted) {
-                controller.handler.post(new BluetoothActionTask(controller, 4));
-                controller.handler.postDelayed(new BluetoothActionTask(controller, 2), 6000L);
+                controller.mainHandler.post(new BluetoothActionTask(controller, 4));
+                controller.mainHandler.postDelayed(new BluetoothActionTask(controller, 2), 6000L);
             } else {
                 controller.reportScanState();
             }
         }
     }
 
-    public final RadioOption createCheckBox(String text, boolean checked) {
-        RadioOption option = new RadioOption(this, null);
+    public final MaterialRadioButton createCheckBox(String text, boolean checked) {
+        MaterialRadioButton option = new MaterialRadioButton(this, null);
         option.setId(View.generateViewId());
         option.setText(text);
         option.setChecked(checked);
@@ -753,7 +711,7 @@ public class MainActivity extends CompatActivity {
         Dialog current = dialog;
         if (current != null && current.isShowing() && dialogLayout != null) {
             rebuildDialog();
-            Button positive = dialog.alert.positiveButton;
+            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (wizardStep == 3) {
                 positive.setText(R.string.start_circuit);
             } else if (wizardStep == 1 && !pairedDevices.isEmpty()) {
@@ -777,7 +735,7 @@ public class MainActivity extends CompatActivity {
                 enabled = devices >= type.minDevices && devices <= type.maxDevices;
             }
             positive.setEnabled(enabled);
-            Button negative = dialog.alert.negativeButton;
+            Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negative.setText(wizardStep == 1 ? R.string.cancel : R.string.back);
             negative.setOnClickListener(new ToolbarClickListener(this, 3));
             // Stored after each rebuild so it matches the content now on screen.
@@ -848,7 +806,6 @@ public class MainActivity extends CompatActivity {
 
     public final void showSnackbar(String message) {
         View currentView = rootView;
-        int[] styleAttrs = MessageBar.STYLE_ATTRS;
         ViewGroup snackbarParent = null;
         // Walk up to a CoordinatorLayout or the content frame; any other FrameLayout is a fallback.
         do {
@@ -874,53 +831,10 @@ public class MainActivity extends CompatActivity {
         } while (currentView != null);
 
         if (snackbarParent != null) {
-            Context context = snackbarParent.getContext();
-            LayoutInflater inflater = LayoutInflater.from(context);
-            TypedArray a = context.obtainStyledAttributes(MessageBar.STYLE_ATTRS);
-            int buttonStyleAttr = a.getResourceId(0, -1);
-            int textStyleAttr = a.getResourceId(1, -1);
-            a.recycle();
-            SnackbarContentLayout snackbarContent = (SnackbarContentLayout) inflater.inflate(
-                    buttonStyleAttr != -1 && textStyleAttr != -1
-                            ? R.layout.mtrl_layout_snackbar_include
-                            : R.layout.design_layout_snackbar_include,
-                    snackbarParent, false);
-            MessageBar snackbar = new MessageBar(context, snackbarParent, snackbarContent, snackbarContent);
-            ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(message);
-            // -1 is the short snackbar duration.
-            snackbar.duration = -1;
-            w_2 manager = w_2.g();
-            int duration = snackbar.duration;
-            // An indefinite duration (-2) is never adjusted. Other durations are stretched to the
-            // accessibility timeout on API 29 and above.
-            if (duration != -2 && Build.VERSION.SDK_INT >= 29) {
-                duration = AccessibilityTimeout.recommended(snackbar.accessibilityManager, duration);
-            }
-            MessageBarCallback callback = snackbar.managerCallback;
-            synchronized (manager.a) {
-                if (!manager.h(callback)) {
-                    MessageBarRecord next = (MessageBarRecord) manager.d;
-                    if (next != null && next.callback.get() == callback) {
-                        ((MessageBarRecord) manager.d).duration = duration;
-                    } else {
-                        manager.d = new MessageBarRecord(duration, callback);
-                    }
-                    MessageBarRecord shown = (MessageBarRecord) manager.c;
-                    if (shown != null && manager.a(shown, 4)) {
-                        return;
-                    }
-                    manager.c = null;
-                    manager.n();
-                    return;
-                }
-                MessageBarRecord shown = (MessageBarRecord) manager.c;
-                shown.duration = duration;
-                ((Handler) manager.b).removeCallbacksAndMessages(shown);
-                manager.m((MessageBarRecord) manager.c);
-            }
+            Snackbar.make(snackbarParent, message, Snackbar.LENGTH_SHORT).show();
             return;
         }
-        androidx.fragment.app.j_2.d("No suitable parent found from the given view. Please provide a valid view.");
+        throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
     }
 
     public final void showRequestDialog(CircuitType requestedType, long[] durations, String sender, String pin) {
@@ -932,12 +846,10 @@ public class MainActivity extends CompatActivity {
         // Only the longest duration is shown: [2000, 8000, 2000] reads as 8.0s.
         for (long duration : durations) longest = Math.max(longest, duration);
         String type;
-        int ordinal = requestedType.ordinal();
-        // The labels follow the CircuitType declaration order; reordering the enum changes which
-        // label each type gets.
-        if (ordinal == 2) {
+        // Each type gets its own label: T_JUNCTION type_t, FOUR_WAY type_plus, CROSSING type_bau.
+        if (requestedType == CircuitType.T_JUNCTION) {
             type = getString(R.string.type_t);
-        } else if (ordinal == 3) {
+        } else if (requestedType == CircuitType.FOUR_WAY) {
             type = getString(R.string.type_plus);
         } else {
             type = getString(R.string.type_bau);
@@ -945,9 +857,9 @@ public class MainActivity extends CompatActivity {
         String title = getString(R.string.request_message, sender, type, Integer.valueOf(requestedType.minDevices)) + "\n\n"
                 + getString(R.string.request_times, formatSeconds(longest / 1000.0F));
 
-        DialogBuilder requestCircuitDialog = new DialogBuilder(this);
+        MaterialAlertDialogBuilder requestCircuitDialog = new MaterialAlertDialogBuilder(this);
         requestCircuitDialog.setTitle(R.string.request_title);
-        ((AlertParams) requestCircuitDialog.params).message = title;
+        requestCircuitDialog.setMessage(title);
         requestCircuitDialog.setPositiveButton(R.string.accept, new RequestAcceptListener(this, requestedType, durations, pin));
         requestCircuitDialog.setNegativeButton(R.string.reject, new PinConfirmListener(this, pin, 1));
         (requestDialog = requestCircuitDialog.create()).show();
@@ -1010,7 +922,7 @@ public class MainActivity extends CompatActivity {
     @Override
     public final void onBackPressed() {
         // With the sheet open, the first back press only closes it.
-        if (sheetExpanded) {
+        if (sheetOpen) {
             hideBottomSheet();
             return;
         }
@@ -1020,13 +932,12 @@ public class MainActivity extends CompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         int sdk = Build.VERSION.SDK_INT;
-        (sdk >= 31 ? new ActivityHolderApi31(this) : new ActivityHolder(this)).install();
+        SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
-        int[] themeAttrs = DynamicColorSupport.THEME_ATTRS;
+        int[] themeAttrs = {R.attr.dynamicColorThemeOverlay};
         dynamicColors:
         {
             if (sdk >= 31) {
-                int buildLevel = BuildLevel.CURRENT;
                 versionCheck:
                 {
                     if (sdk < 33) {
@@ -1041,19 +952,10 @@ public class MainActivity extends CompatActivity {
                                 }
                             }
                         }
-                        Map manufacturers = DynamicColorSupport.MANUFACTURERS;
-                        String manufacturer = Build.MANUFACTURER;
-                        Locale locale = Locale.ROOT;
-                        DeviceCondition condition = (DeviceCondition) manufacturers.get(manufacturer.toLowerCase(locale));
-                        if (condition == null) {
-                            condition = (DeviceCondition) DynamicColorSupport.BRANDS.get(Build.BRAND.toLowerCase(locale));
-                        }
-                        if (condition == null || !condition.isSupported()) {
-                            break dynamicColors;
-                        }
+                        if (!DynamicColors.isDynamicColorAvailable()) break dynamicColors;
                     }
                 }
-                TypedArray array = obtainStyledAttributes(DynamicColorSupport.THEME_ATTRS);
+                TypedArray array = obtainStyledAttributes(themeAttrs);
                 int resourceId = array.getResourceId(0, 0);
                 array.recycle();
                 // The overlay is applied to the activity theme and, if a decor view already
@@ -1080,7 +982,7 @@ public class MainActivity extends CompatActivity {
         getWindow().setAttributes(attributes);
         Window window = getWindow();
         if (sdk >= 30) {
-            WindowDecor.setDecorFits(window, false);
+            window.setDecorFitsSystemWindows(false);
         } else {
             View decorView = window.getDecorView();
             // Below API 30 the layout-stable, hide-navigation and fullscreen layout flags let
@@ -1089,15 +991,9 @@ public class MainActivity extends CompatActivity {
         }
         Window barsWindow = getWindow();
         View decorView = getWindow().getDecorView();
-        androidx.emoji2.text.n_2 decorHolder = new androidx.emoji2.text.n_2(decorView);
-        UiCompat bars;
-        if (Build.VERSION.SDK_INT >= 30) {
-            bars = new BarsControllerApi30(barsWindow, decorHolder);
-        } else {
-            bars = new BarsControllerLegacy(barsWindow, decorHolder);
-        }
-        bars.hideBars();
-        bars.applyBehavior();
+        WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(barsWindow, decorView);
+        bars.hide(WindowInsetsCompat.Type.systemBars());
+        bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         setContentView(R.layout.activity_main);
         rootView = findViewById(R.id.root);
         lightScaler = findViewById(R.id.light_scaler);
@@ -1118,12 +1014,13 @@ public class MainActivity extends CompatActivity {
         redLight = (TrafficLightView) findViewById(R.id.light_red);
         yellowLight = (TrafficLightView) findViewById(R.id.light_yellow);
         greenLight = (TrafficLightView) findViewById(R.id.light_green);
-        redLight.setLightColor(ColorLookup.getColor(this, R.color.light_red));
-        yellowLight.setLightColor(ColorLookup.getColor(this, R.color.light_yellow));
-        greenLight.setLightColor(ColorLookup.getColor(this, R.color.light_green));
+        redLight.setLightColor(ContextCompat.getColor(this, R.color.light_red));
+        yellowLight.setLightColor(ContextCompat.getColor(this, R.color.light_yellow));
+        greenLight.setLightColor(ContextCompat.getColor(this, R.color.light_green));
         // Matches the 12800 ms default of phaseStepMillis.
         phaseValue.setText(formatSeconds(12.8F));
         sheetPeekHeight = getResources().getDisplayMetrics().density * 48.0F;
+        touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         // Only "en" selects English; any other language shows German.
         languageValue.setText(getString("en".equals(UiCompat.getLanguage(this)) ? R.string.language_english
                 : R.string.language_german));
@@ -1134,7 +1031,7 @@ public class MainActivity extends CompatActivity {
         rootView.setOnTouchListener(new TouchGestureListener(1, this));
         Slider phaseSlider = (Slider) findViewById(R.id.phase_slider);
         PhaseSliderListener sliderListener = new PhaseSliderListener(this);
-        phaseSlider.m.add(sliderListener);
+        phaseSlider.addOnChangeListener(sliderListener);
         findViewById(R.id.phase_reset).setOnClickListener(new ForwardingClickListener(5, phaseSlider));
         findViewById(R.id.language_row).setOnClickListener(new ToolbarClickListener(this, 4));
         circuitInfoButton.setOnClickListener(new ToolbarClickListener(this, 5));
@@ -1159,10 +1056,11 @@ public class MainActivity extends CompatActivity {
         uiHandler.removeCallbacksAndMessages(null);
         BluetoothController controller = bluetoothController;
         if (controller != null) {
-            // Marked destroyed before scanning and advertising are stopped.
-            controller.destroyed = true;
-            controller.stopScan();
-            controller.stopAdvertising();
+            // The listener is dropped before scanning and advertising are stopped, so no task
+            // touches this activity any more.
+            controller.listener = null;
+            controller.stop();
+            controller.stopServer();
             if (controller.receiverRegistered) {
                 try {
                     // A receiver that was already unregistered throws IllegalArgumentException,
@@ -1176,14 +1074,14 @@ public class MainActivity extends CompatActivity {
             ArrayList connections;
             // The list is copied and cleared under the lock; the sockets are closed afterwards,
             // outside it.
-            synchronized (controller.connections) {
-                connections = new ArrayList<>(controller.connections);
-                controller.connections.clear();
-                controller.activeConnection = null;
+            synchronized (controller.peers) {
+                connections = new ArrayList<>(controller.peers);
+                controller.peers.clear();
+                controller.pendingPeer = null;
             }
             int size = connections.size();
             for (int i = 0; i < size; i++) {
-                BluetoothController.closeQuietly(((ConnectionEntry) connections.get(i)).socket);
+                BluetoothController.closeSocket(((PeerConnection) connections.get(i)).socket);
             }
         }
     }
@@ -1242,17 +1140,17 @@ public class MainActivity extends CompatActivity {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(12), dp(10), dp(12), dp(10));
 
-        TextView title = new TimeLabelView(this, null);
+        TextView title = new MaterialTextView(this, null);
         title.setText(name);
         title.setTextAppearance(R.style.TextAppearance_Material3_BodyLarge);
         title.setTextColor(ThemeColors.getColor(title, R.attr.colorOnSurface));
         row.addView(title);
 
         if (status != null) {
-            TextView detail = new TimeLabelView(this, null);
+            TextView detail = new MaterialTextView(this, null);
             detail.setText(status);
             detail.setTextAppearance(R.style.TextAppearance_Material3_BodySmall);
-            detail.setTextColor(paired ? ColorLookup.getColor(this, R.color.light_green)
+            detail.setTextColor(paired ? ContextCompat.getColor(this, R.color.light_green)
                     : ThemeColors.getColor(detail, R.attr.colorOnSurfaceVariant));
             row.addView(detail);
         }
@@ -1279,7 +1177,7 @@ public class MainActivity extends CompatActivity {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(8), dp(2), dp(8), dp(2));
 
-        RadioOption option = createCheckBox(getString(R.string.type_option,
+        MaterialRadioButton option = createCheckBox(getString(R.string.type_option,
                 getString(labelResId), Integer.valueOf(minDevices)), circuitType == circuit);
         // The row is clickable only when this device count fits the type. The option forwards its
         // own clicks to the row, so both select the same way.
@@ -1352,10 +1250,9 @@ public class MainActivity extends CompatActivity {
     }
 
     public final void showConfirmDialog(int titleResId, int messageResId, int confirmResId, Runnable action) {
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(titleResId);
-        AlertParams params = (AlertParams) builder.params;
-        params.message = params.context.getText(messageResId);
+        builder.setMessage(messageResId);
         builder.setPositiveButton(confirmResId, new DialogActionListener(5, action));
         builder.setNegativeButton(R.string.cancel, null);
         builder.create().show();
@@ -1367,7 +1264,7 @@ public class MainActivity extends CompatActivity {
         phaseIndex = 0;
         // Read before the first light state is computed, since lightStateForTick compares against
         // it.
-        circuitOffset = bluetoothController.getCircuitOffset();
+        circuitOffset = bluetoothController.getActivePeerId();
         circuitPairedIcon.setVisibility(View.VISIBLE);
         updateCircuitButtons();
         phaseHandler.removeCallbacksAndMessages(null);
