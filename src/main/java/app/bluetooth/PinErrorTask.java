@@ -40,6 +40,10 @@ public final class PinErrorTask implements Runnable {
                 // shown.
                 if (pinInputLayout != null) {
                     pinInputLayout.setError(activity.getString(R.string.pin_wrong, attempts));
+                    // OK closed the dialog; while tries are left it comes back with the error.
+                    if (attempts > 0 && activity.pinDialog != null) {
+                        activity.pinDialog.show();
+                    }
                 }
             }
         }

@@ -47,9 +47,9 @@ public final class SocketReaderTask implements Runnable {
                     }
                     BluetoothController.closeSocket(connection.socket);
                     manager.notifyPeersChanged();
-                    // An auth result is reported only for connections flagged reconnect, with
-                    // connection.closed as the second argument.
-                    if (connection.reconnect) {
+                    // An auth result is reported only for connections flagged reconnect that end
+                    // unconfirmed: a confirmed peer leaving is no pairing result.
+                    if (connection.reconnect && !connection.closed) {
                         manager.notifyAuthResult(connection.name, connection.closed);
                     }
                 }

@@ -206,6 +206,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
         for (int i = 0; i < codes.length; i++) {
             // The current language starts checked.
             radios.addView(activity.createCheckBox(labels[i], codes[i].equals(current)));
+            // A checked option fires no change when tapped again, so the tap itself closes the
+            // dialog; a new choice is handled by the group listener first.
+            radios.getChildAt(i).setOnClickListener(v -> activity.languageDialog.dismiss());
         }
         // The listener gets the same codes array and maps the checked child's index back to a
         // code.
