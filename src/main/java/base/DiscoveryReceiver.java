@@ -24,9 +24,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (device != null) {
-                BluetoothController.addFoundDevice(controller, device);
-            }
+            BluetoothController.addFoundDevice(controller, device);
         } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             controller.reportScanState();
         }

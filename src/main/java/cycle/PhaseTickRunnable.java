@@ -8,12 +8,10 @@ import de.fentanor.multiampel.MainActivity;
 public final class PhaseTickRunnable implements Runnable {
     public final MainActivity activity;
     public final int count;
-    public final int mode;
 
     public PhaseTickRunnable(MainActivity activity, int count, int mode) {
         this.activity = activity;
         this.count = count;
-        this.mode = mode;
     }
 
     @Override

@@ -8,9 +8,6 @@ import android.content.res.Resources;
  */
 public final class UiCompat {
 
-    private UiCompat() {
-    }
-
     public static String getLanguage(Context context) {
         String chosen = context.getSharedPreferences("multiampel_settings", Context.MODE_PRIVATE).getString("language", null);
         // The system configuration keeps the device's language, which the activity's own

@@ -41,9 +41,7 @@ public final class ShowKeyboardTask implements Runnable {
             }
             default: {
                 InputMethodManager input = (InputMethodManager) ((Context) owner).getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (input != null) {
-                    input.showSoftInput((View) payload, InputMethodManager.SHOW_IMPLICIT);
-                }
+                input.showSoftInput((View) payload, InputMethodManager.SHOW_IMPLICIT);
                 break;
             }
         }

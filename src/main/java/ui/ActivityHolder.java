@@ -25,9 +25,12 @@ public final class ActivityHolder {
                 text = R.string.msg_scan_failed;
                 break;
             case "pair":
+                // This phone's own pairing failed: a later pairing must not close its wizard.
+                activity.pendingPeerName = null;
                 text = R.string.msg_pair_failed;
                 break;
             case "peer":
+                activity.pendingPeerName = null;
                 text = R.string.msg_peer_no_answer;
                 break;
             case "empty":

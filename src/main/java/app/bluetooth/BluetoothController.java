@@ -17,13 +17,13 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
+
 import de.fentanor.multiampel.MainActivity;
 
 import base.DiscoveryReceiver;
 
 import tasks.ShowKeyboardTask;
-
-import theming.ThemeColors;
 
 import ui.ActivityHolder;
 
@@ -443,12 +443,12 @@ public final class BluetoothController {
         // On API 31+ both BLUETOOTH_CONNECT and BLUETOOTH_SCAN are needed; older versions need
         // fine location for discovery.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return ThemeColors.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED
-                    && ThemeColors.checkPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN)
                     == PackageManager.PERMISSION_GRANTED;
         }
-        return ThemeColors.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -660,7 +660,7 @@ public final class BluetoothController {
         if (advertising || !isBluetoothEnabled() || !hasPermissions()) return;
         // API 31+ also requires BLUETOOTH_ADVERTISE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && ThemeColors.checkPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -23,12 +23,12 @@ public final class PairingStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Remembered so that the wizard closes once this device has joined the other's circuit.
-        activity.pendingPeerName = device.name;
         switch (mode) {
         case 0:
             BluetoothController controller = activity.bluetoothController;
             if (controller.hasPermissions()) {
+                // Remembered so that the wizard closes once this device has joined the other's circuit.
+                activity.pendingPeerName = device.name;
                 // Each call starts a new thread, so the pairing work stays off the calling thread.
                 new Thread(new PairingTask(controller, device, 1), "multiampel-pair").start();
             }
@@ -36,6 +36,7 @@ public final class PairingStartRunnable implements Runnable {
         default:
             controller = activity.bluetoothController;
             if (controller.hasPermissions()) {
+                activity.pendingPeerName = device.name;
                 new Thread(new PairingTask(controller, device, 1), "multiampel-pair").start();
             }
             break;

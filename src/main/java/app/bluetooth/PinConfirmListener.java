@@ -33,7 +33,7 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
             }
             // The connection may have been dropped while the dialog was open.
             if (pending != null) {
-                BluetoothController.sendLine(pending, "PIN|" + ((EditText) target).getText().toString().trim());
+                BluetoothController.sendLine(pending, "PIN|" + ((EditText) target).getText().toString());
             }
             break;
         default:

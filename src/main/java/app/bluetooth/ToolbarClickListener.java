@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import platform.UiCompat;
-import theming.ThemeColors;
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
 
@@ -253,7 +253,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
             if (name.equals(host)) {
                 int start = message.length();
                 message.append(ctx.getString(R.string.info_host_label));
-                int red = ThemeColors.getColor(
+                int red = MaterialColors.getColor(
                         ctx.circuitInfoButton, R.attr.colorError);
                 message.setSpan(new ForegroundColorSpan(red), start, message.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

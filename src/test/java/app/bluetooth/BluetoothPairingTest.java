@@ -272,6 +272,14 @@ public class BluetoothPairingTest {
         return pin.group();
     }
 
+    /** After this phone's own pairing failed, another phone joining it as host leaves its wizard open. */
+    private void assertWizardStaysOpenForAJoiningPhone() throws Exception {
+        send(connectIn("AA:00:00:00:00:0B"), "HELLO|1|Peer|");
+        until("paired", () -> activity.pairedDevices.contains("Peer"));
+        idle(1000);
+        assertTrue("only the pairing this phone started closes its wizard", showing(activity.dialog));
+    }
+
     // ---- jobs ----
 
     @Test
@@ -412,9 +420,10 @@ public class BluetoothPairingTest {
     }
 
     @Test
-    public void unansweredConnectionIsDroppedAfterSixSeconds() throws Exception {
+    public void unansweredConnectionIsDroppedAfterSixSecondsAndLeavesTheWizardToPhonesJoiningLater() throws Exception {
         known("AA:00:00:00:00:07");
         start(true);
+        pinOff();
         openWizard();
         BluetoothSocket socket = tap(row("Known"), "AA:00:00:00:00:07");
         idle(5900);
@@ -423,6 +432,7 @@ public class BluetoothPairingTest {
         assertSnackbar(R.string.msg_peer_no_answer);
         assertFalse(socket.isConnected());
         until("peer removed", () -> bt().peers.isEmpty());
+        assertWizardStaysOpenForAJoiningPhone();
     }
 
     // ---- messages ----
@@ -448,15 +458,18 @@ public class BluetoothPairingTest {
     }
 
     @Test
-    public void failedConnectionShowsItsMessage() throws Exception {
+    public void failedConnectionShowsItsMessageAndLeavesTheWizardToPhonesJoiningLater() throws Exception {
         known("AA:00:00:00:00:0A");
         start(true);
+        pinOff();
         openWizard();
         View row = row("Known");
         shadowOf(adapter).setEnabled(false);
         row.performClick();
         assertSnackbar(R.string.msg_pair_failed);
         assertTrue(bt().peers.isEmpty());
+        shadowOf(adapter).setEnabled(true);
+        assertWizardStaysOpenForAJoiningPhone();
     }
 
     // ---- rules and error paths ----

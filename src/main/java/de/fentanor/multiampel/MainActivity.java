@@ -54,6 +54,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.color.DynamicColors;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.divider.MaterialDivider;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -90,7 +91,6 @@ import cycle.PhaseTickRunnable;
 
 import platform.UiCompat;
 
-import theming.ThemeColors;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
         MaterialTextView label = new MaterialTextView(this, null);
         label.setText(text);
         label.setTextAppearance(style);
-        label.setTextColor(ThemeColors.getColor(label, colorAttr));
+        label.setTextColor(MaterialColors.getColor(label, colorAttr));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         // Margins are given in dp; the label spans the full width and wraps its height.
         params.topMargin = dp(topMargin);
@@ -698,8 +698,8 @@ public class MainActivity extends AppCompatActivity {
         option.setChecked(checked);
         option.setPadding(dp(8), dp(8), dp(8), dp(8));
         option.setTextAppearance(R.style.TextAppearance_Material3_BodyLarge);
-        int[] colors = {ThemeColors.getColorOrDefault(this, R.attr.colorPrimary, -16745729),
-                ThemeColors.getColorOrDefault(this, R.attr.colorOnSurfaceVariant, -12302514)};
+        int[] colors = {MaterialColors.getColor(this, R.attr.colorPrimary, -16745729),
+                MaterialColors.getColor(this, R.attr.colorOnSurfaceVariant, -12302514)};
         // The first matching state wins, so the empty state set must stay last as the default.
         int[][] states = {{android.R.attr.state_checked}, new int[0]};
         option.setButtonTintList(new ColorStateList(states, colors));
@@ -902,9 +902,9 @@ public class MainActivity extends AppCompatActivity {
         circuitBluetoothButton.setText(!establishedCircuit ? R.string.circuit_via_bluetooth
                 : (circuitMember ? R.string.circuit_leave : R.string.circuit_dissolve));
         circuitBluetoothButton.setBackgroundTintList(ColorStateList.valueOf(
-                ThemeColors.getColor(circuitBluetoothButton, !establishedCircuit ? R.attr.colorPrimary : R.attr.colorError)));
+                MaterialColors.getColor(circuitBluetoothButton, !establishedCircuit ? R.attr.colorPrimary : R.attr.colorError)));
         circuitBluetoothButton.setTextColor(
-                ThemeColors.getColor(circuitBluetoothButton, !establishedCircuit ? R.attr.colorOnPrimary : R.attr.colorOnError));
+                MaterialColors.getColor(circuitBluetoothButton, !establishedCircuit ? R.attr.colorOnPrimary : R.attr.colorOnError));
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void addPermissionIfMissing(ArrayList missingPermissions, String permission) {
         // Any result other than 0 (granted) counts as missing.
-        if (ThemeColors.checkPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
             missingPermissions.add(permission);
         }
     }
@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
         TextView title = new MaterialTextView(this, null);
         title.setText(name);
         title.setTextAppearance(R.style.TextAppearance_Material3_BodyLarge);
-        title.setTextColor(ThemeColors.getColor(title, R.attr.colorOnSurface));
+        title.setTextColor(MaterialColors.getColor(title, R.attr.colorOnSurface));
         row.addView(title);
 
         if (status != null) {
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity {
             detail.setText(status);
             detail.setTextAppearance(R.style.TextAppearance_Material3_BodySmall);
             detail.setTextColor(paired ? ContextCompat.getColor(this, R.color.light_green)
-                    : ThemeColors.getColor(detail, R.attr.colorOnSurfaceVariant));
+                    : MaterialColors.getColor(detail, R.attr.colorOnSurfaceVariant));
             row.addView(detail);
         }
         // Rows without a connect action, such as paired devices, get no ripple and are not
