@@ -173,7 +173,8 @@ public final class BluetoothController {
             if (value == '\n') {
                 String text = new String(line.toByteArray(), StandardCharsets.UTF_8).trim();
                 if (text.isEmpty()) {
-                    return readLine(input);
+                    line.reset();
+                    continue;
                 }
                 return text;
             }
@@ -297,7 +298,8 @@ public final class BluetoothController {
                 if (peer.incoming && parts.length >= 2 && "0".equals(parts[1])) {
                     sendLine(peer, "AMPEL|" + getLocalName());
                     closeSocket(peer.socket);
-                } else if (peer.incoming && parts.length >= 3) {
+                } else if (peer.incoming && parts.length >= 3 && peer.address == null) {
+                    // A peer that already holds a PIN gets no new one, so its tries are not reset.
                     peer.name = parts[2];
                     // An empty fourth field leaves ampelName unchanged.
                     if (parts.length >= 4 && !parts[3].isEmpty()) {

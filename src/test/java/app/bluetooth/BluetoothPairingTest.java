@@ -480,7 +480,10 @@ public class BluetoothPairingTest {
         visibilityOn();
         BluetoothSocket guesser = askingPeer("AA:00:00:00:00:0C");
         String wrong = String.format("%04d", (Integer.parseInt(shownPin()) + 1) % 10000);
-        for (String answer : new String[] {"RETRY|2", "RETRY|1", "DENY"}) {
+        send(guesser, "PIN|" + wrong);
+        assertEquals("RETRY|2", read(guesser));
+        send(guesser, "HELLO|1|Peer|11:22:33:44:55:66"); // no new PIN, no new tries
+        for (String answer : new String[] {"RETRY|1", "DENY"}) {
             send(guesser, "PIN|" + wrong);
             assertEquals(answer, read(guesser));
         }
