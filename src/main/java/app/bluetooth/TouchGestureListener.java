@@ -7,18 +7,17 @@ import android.view.animation.PathInterpolator;
 
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
-import f2.TapDetector;
 
 /**
  * Handhabt Touch-Gesten und Animationen.
  */
 public final class TouchGestureListener implements View.OnTouchListener {
 
-    public final int mode;
     /**
      * Mode 0 drags the bottom sheet; mode 1 handles swipes and double taps on the main view; other
      * values handle tap timing for a TapDetector.
      */
+    public final int mode;
     public final Object target;
 
     public TouchGestureListener(int mode, Object target) {

@@ -1,4 +1,4 @@
-package f2;
+package app.bluetooth;
 
 /**
  * Tap timing read by TouchGestureListener's default mode; tapArmed tells onTapCompleted whether
