@@ -298,7 +298,7 @@ public final class BluetoothController {
                 if (peer.incoming && parts.length >= 2 && "0".equals(parts[1])) {
                     sendLine(peer, "AMPEL|" + getLocalName());
                     closeSocket(peer.socket);
-                } else if (peer.incoming && parts.length >= 3 && peer.address == null) {
+                } else if (peer.incoming && parts.length >= 3 && peer.pin == null) {
                     // A peer that already holds a PIN gets no new one, so its tries are not reset.
                     peer.name = parts[2];
                     // An empty fourth field leaves ampelName unchanged.
@@ -306,16 +306,15 @@ public final class BluetoothController {
                         ampelName = parts[3];
                     }
                     if (pinRequired) {
-                        // peer.address holds the generated PIN, zero-padded to four digits, so 42
-                        // becomes "0042"; peer.timestamp starts the timeout and peer.rssi counts
-                        // wrong attempts.
-                        peer.address = String.format("%04d", random.nextInt(10_000));
+                        // The PIN is zero-padded to four digits, so 42 becomes "0042";
+                        // peer.timestamp starts its timeout.
+                        peer.pin = String.format("%04d", random.nextInt(10_000));
                         peer.timestamp = SystemClock.uptimeMillis();
-                        peer.rssi = 0;
+                        peer.wrongPinCount = 0;
                         peer.reconnect = true;
                         sendLine(peer, "PINREQ");
                         mainHandler.post(
-                                new PinDisplayTask(this, peer.name, peer.address));
+                                new PinDisplayTask(this, peer.name, peer.pin));
                     } else {
                         peer.reconnect = true;
                         peer.closed = true;
@@ -336,7 +335,7 @@ public final class BluetoothController {
                     String pin = parts.length >= 2 ? parts[1] : "";
                     // A PIN is only checked for a peer that is not yet authenticated and has a PIN
                     // issued.
-                    if (peer.closed || peer.address == null) return;
+                    if (peer.closed || peer.pin == null) return;
                     // More than 90 s after PINREQ, any PIN, even the right one, is denied and the
                     // socket closed.
                     if (SystemClock.uptimeMillis() - peer.timestamp > PIN_TIMEOUT_MS) {
@@ -345,7 +344,7 @@ public final class BluetoothController {
                         closeSocket(peer.socket);
                         return;
                     }
-                    byte[] expected = peer.address.getBytes(StandardCharsets.UTF_8);
+                    byte[] expected = peer.pin.getBytes(StandardCharsets.UTF_8);
                     byte[] given = pin.getBytes(StandardCharsets.UTF_8);
                     // MessageDigest.isEqual compares the whole arrays without stopping at the
                     // first mismatch; a length difference yields false.
@@ -365,13 +364,13 @@ public final class BluetoothController {
                     } else {
                         // With PIN_RETRIES 3, the first wrong PIN sends "RETRY|2", the second
                         // "RETRY|1", and the third sends DENY and closes.
-                        peer.rssi++;
-                        if (peer.rssi >= PIN_RETRIES) {
+                        peer.wrongPinCount++;
+                        if (peer.wrongPinCount >= PIN_RETRIES) {
                             sendLine(peer, "DENY");
                             notifyAuthResult(peer.name, false);
                             closeSocket(peer.socket);
                         } else {
-                            sendLine(peer, "RETRY|" + (PIN_RETRIES - peer.rssi));
+                            sendLine(peer, "RETRY|" + (PIN_RETRIES - peer.wrongPinCount));
                         }
                     }
                 }

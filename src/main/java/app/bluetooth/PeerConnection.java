@@ -12,9 +12,9 @@ public final class PeerConnection {
      * Stays "Android" until a real name is assigned.
      */
     public String name = "Android";
-    public String address;
+    public String pin;
     public long timestamp;
-    public int rssi;
+    public int wrongPinCount;
     public int index;
     public boolean reconnect;
     public boolean closed;
