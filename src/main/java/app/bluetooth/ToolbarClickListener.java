@@ -205,7 +205,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
         radios.setOrientation(RadioGroup.VERTICAL);
         for (int i = 0; i < codes.length; i++) {
             // The current language starts checked.
-            radios.addView(activity.createCheckBox(labels[i], codes[i].equals(current)));
+            radios.addView(activity.createRadioButton(labels[i], codes[i].equals(current)));
             // A checked option fires no change when tapped again, so the tap itself closes the
             // dialog; a new choice is handled by the group listener first.
             radios.getChildAt(i).setOnClickListener(v -> activity.languageDialog.dismiss());

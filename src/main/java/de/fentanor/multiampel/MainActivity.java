@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final MaterialRadioButton createCheckBox(String text, boolean checked) {
+    public final MaterialRadioButton createRadioButton(String text, boolean checked) {
         MaterialRadioButton option = new MaterialRadioButton(this, null);
         option.setId(View.generateViewId());
         option.setText(text);
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(8), dp(2), dp(8), dp(2));
 
-        MaterialRadioButton option = createCheckBox(getString(R.string.type_option,
+        MaterialRadioButton option = createRadioButton(getString(R.string.type_option,
                 getString(labelResId), Integer.valueOf(minDevices)), circuitType == circuit);
         // The row is clickable only when this device count fits the type. The option forwards its
         // own clicks to the row, so both select the same way.
