@@ -3,8 +3,6 @@ package app.bluetooth;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import de.fentanor.multiampel.MainActivity;
 import de.fentanor.multiampel.R;
 
@@ -35,7 +33,6 @@ public final class ProtocolMessageTask implements Runnable {
                 ActivityHolder listener = manager.listener;
                 if (listener != null) {
                     MainActivity activity = listener.activity;
-                    int i = MainActivity.DEFAULT_PHASE_MODE;
                     // Limit -1 keeps trailing empty fields. Example: "ACCEPT|" splits into two
                     // parts, the second empty.
                     String[] parts = message.split("\\|", -1);
@@ -69,13 +66,12 @@ public final class ProtocolMessageTask implements Runnable {
                                     activity.acceptedCount++;
                                     Dialog dialog = activity.waitDialog;
                                     if (dialog != null && dialog.isShowing()) {
-                                        AlertDialog waitDialog = activity.waitDialog;
                                         String text = activity.getString(
                                                 R.string.wait_message,
                                                 activity.acceptedCount,
                                                 activity.peerCount
                                         );
-                                        waitDialog.setMessage(text);
+                                        activity.waitDialog.setMessage(text);
                                     }
                                     // The circuit starts once the accepts reach peerCount, so a
                                     // peerCount of 0 starts it on the first matching ACCEPT.
@@ -143,13 +139,12 @@ public final class ProtocolMessageTask implements Runnable {
                                     activity.peerCount = Math.max(activity.peerCount, Integer.parseInt(parts[1]));
                                     Dialog dialog = activity.waitDialog;
                                     if (dialog != null && dialog.isShowing()) {
-                                        AlertDialog waitDialog = activity.waitDialog;
                                         String text = activity.getString(
                                                 R.string.wait_message,
                                                 activity.acceptedCount,
                                                 activity.peerCount
                                         );
-                                        waitDialog.setMessage(text);
+                                        activity.waitDialog.setMessage(text);
                                     }
                                 }
                                 break;

@@ -113,7 +113,7 @@ public final class TouchGestureListener implements View.OnTouchListener {
                 if (activity.swipeHandled) {
                     return true;
                 }
-                long now = android.os.SystemClock.uptimeMillis();
+                long now = SystemClock.uptimeMillis();
                 // Two taps within 300 ms count as a double tap. lastTapTime is reset to 0, so a
                 // third tap starts a new pair.
                 if (now - activity.lastTapTime < 300L) {
@@ -142,7 +142,6 @@ public final class TouchGestureListener implements View.OnTouchListener {
                     if (activity.locked) {
                         // Sperren – auf Rot wechseln
                         activity.phaseHandler.removeCallbacksAndMessages(null);
-                        SystemClock.uptimeMillis();
                         activity.lightStateName = "red";
                         activity.setLights(true, false, false);
                     }

@@ -766,7 +766,6 @@ public class MainActivity extends AppCompatActivity {
         // Connected devices get the phase index and its length before the next tick is scheduled
         // locally.
         bluetoothController.sendToAuthenticated("PHASE|" + phaseIndex + "|" + duration);
-        SystemClock.uptimeMillis();
         // Only one tick may be pending: any earlier tick or cycle action is dropped first.
         phaseHandler.removeCallbacksAndMessages(null);
         phaseHandler.postDelayed(new PhaseTickRunnable(this, count, 1), duration);
@@ -776,7 +775,6 @@ public class MainActivity extends AppCompatActivity {
         // Clearing the whole handler keeps at most one phase action pending. Dialog timers use
         // uiHandler, so this never cancels them.
         phaseHandler.removeCallbacksAndMessages(null);
-        SystemClock.uptimeMillis();
         phaseHandler.postDelayed(action, delay);
     }
 
